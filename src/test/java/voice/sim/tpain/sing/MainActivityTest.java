@@ -77,9 +77,9 @@ public class MainActivityTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static short[] samples(byte[] data, int offset) {
-		short[] out = new short[(data.length - offset) / 2];
-		ByteBuffer.wrap(data, offset, data.length - offset).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
+	static short[] samples(byte[] data) {
+		short[] out = new short[data.length / 2];
+		ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
 		return out;
 	}
 
@@ -183,7 +183,7 @@ public class MainActivityTest {
 		pickMode(R.id.radio_speed_dont_preserve);
 		MainActivity.seekBar.setProgress(20);
 		press("Play");
-		short[] out = samples(played, 0);
+		short[] out = samples(played);
 		assertEquals(sine.length / 1.3, out.length, sine.length * 0.02);
 		assertEquals(440, frequency(out), 440 * 0.03);
 		assertEquals(100, activity.mProgress.getProgress());
@@ -191,20 +191,20 @@ public class MainActivityTest {
 		pickMode(R.id.radio_speed_preserve);
 		MainActivity.seekBar.setProgress(80);
 		press("Play");
-		out = samples(played, 0);
+		out = samples(played);
 		assertEquals(sine.length / 0.7, out.length, sine.length * 0.02);
 		assertEquals(440 * 0.7, frequency(out), 440 * 0.7 * 0.03);
 
 		pickMode(R.id.radio_pitch);
 		MainActivity.seekBar.setProgress(30);
 		press("Play");
-		out = samples(played, 0);
+		out = samples(played);
 		assertEquals(sine.length, out.length, sine.length * 0.02);
 		assertEquals(440 * 0.79, frequency(out), 440 * 0.79 * 0.03);
 
 		pickMode(R.id.radio_reverse);
 		press("Play");
-		out = samples(played, 0);
+		out = samples(played);
 		for (int i = 0; i < sine.length; i++) {
 			assertEquals(sine[sine.length - 1 - i], out[i]);
 		}
