@@ -63,6 +63,8 @@ public class MainActivity extends Activity {
 
 	ProgressBar mProgress;
 
+	Thread progressThread;
+
 	private StartAppAd startAppAd = new StartAppAd(this);
 
 	@Override
@@ -480,11 +482,17 @@ public class MainActivity extends Activity {
 				audioFx.processAndPlay();
 			} catch (Exception e) {			
 				e.printStackTrace();
+				hasPlay = false;
+				showToast("Could not play the recording");
+				return;
 			}			
 			// progresser is a static shared by every progress thread. Starting a new playback
-			// resets it to 0, and any thread still running advances the same counter.
+			// stops the thread still running and resets it to 0.
+			if(progressThread != null) {
+				progressThread.interrupt();
+			}
 			progresser = 0;
-			new Thread(new Runnable() {
+			progressThread = new Thread(new Runnable() {
 				public void run() {				
 
 					while (progresser < mProgress.getMax()) {						
@@ -505,6 +513,7 @@ public class MainActivity extends Activity {
 						} catch (InterruptedException e) {
 				
 							e.printStackTrace();
+							return;
 						}					
 
 						progresser++;
@@ -521,7 +530,8 @@ public class MainActivity extends Activity {
 						}
 					});
 				}
-			}).start();
+			});
+			progressThread.start();
 
 
 		}		
@@ -536,19 +546,26 @@ public class MainActivity extends Activity {
 		}
 		else {
 			audioFx.stopRecording();
+			recordingNow = false;
+			btnStart.setBackgroundResource(R.drawable.custom_record);
 			final float durationMilis = audioFx.getOutputDurationMs();
 			
 			try {
 				audioFx.playOutput();
 			} catch (Exception e) {			
 				e.printStackTrace();
+				showToast("Could not play the recording");
+				return;
 			}
 
 			// The slider is locked while replaying and released when the progress thread ends.
 			seekBar.setEnabled(false);
 
+			if(progressThread != null) {
+				progressThread.interrupt();
+			}
 			progresser = 0;
-			new Thread(new Runnable() {
+			progressThread = new Thread(new Runnable() {
 				public void run() {				
 
 					while (progresser < mProgress.getMax()) {						
@@ -564,6 +581,7 @@ public class MainActivity extends Activity {
 							Thread.sleep((int) (durationMilis/100f)/*milis*/);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}					
 
 						progresser++;
@@ -576,7 +594,8 @@ public class MainActivity extends Activity {
 						}
 					});
 				}
-			}).start();			
+			});
+			progressThread.start();			
 			
 			startAppAd.showAd();
 			startAppAd.loadAd();
