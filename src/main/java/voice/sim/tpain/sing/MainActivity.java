@@ -215,11 +215,11 @@ public class MainActivity extends Activity {
 		context = MainActivity.this;
 		setContentView(R.layout.activity_main);
 
-		txtMode = (TextView) findViewById(R.id.textViewMode2);
+		txtMode = findViewById(R.id.textViewMode2);
 
-		seekBar = (SeekBar) findViewById(R.id.seekBar1);
+		seekBar = findViewById(R.id.seekBar1);
 
-		mProgress = (ProgressBar) findViewById(R.id.progressBar1);		
+		mProgress = findViewById(R.id.progressBar1);		
 
 		seekBar.setMax(100);
 		mProgress.setMax(100);
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
 						// Upper half, with no clamp. Input 51 gives 1.5 - 25/50 - 0.01 = 0.99 and
 						// input 100 gives 1.5 - 1.0 - 0.01 = 0.49, so the factor falls again
 						// toward the right end.
-						AudioProcessor.shiftFactor = (float) 1.5f - ((float) (input/2)/50) - 0.01f ;
+						AudioProcessor.shiftFactor = 1.5f - ((float) (input/2)/50) - 0.01f ;
 						
 					}					
 				}
@@ -272,13 +272,13 @@ public class MainActivity extends Activity {
 				if(currentMode == 1) {
 					// Input 0 gives 1.5, the middle (50) gives 1.0 and 100 gives 0.5. Modes 1 and
 					// 2 share this mapping.
-					AudioProcessor.shiftFactor = ((float) 1f - (float) input/100) + 0.5f;
+					AudioProcessor.shiftFactor = (1f - (float) input/100) + 0.5f;
 					
 
 				}			
 				
 				if(currentMode == 2) {
-					AudioProcessor.shiftFactor = ((float) 1f - (float) input/100) + 0.5f;									
+					AudioProcessor.shiftFactor = (1f - (float) input/100) + 0.5f;									
 
 				}
 				
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
 
 		});
 
-		btnStart = (Button) findViewById(R.id.btnStart);	
+		btnStart = findViewById(R.id.btnStart);	
 
 
 
