@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 
 
 	public void shareRecording() {
-		String smName = "Cool Recording";
+		String subject = "Cool Recording";
 		String body = "Check out this cool recording I made with Voice Autotuner!";
 
 		// Sharing is refused until at least one playback has run.
@@ -407,9 +407,9 @@ public class MainActivity extends Activity {
 		else {						
 			final File sdcard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			File voiceFile = new File(sdcard,"temp.wav");
-			String modeName="";
+			String to="";
 
-			sendShareIntent(MainActivity.this, modeName, "", smName, body, voiceFile); 
+			sendShareIntent(MainActivity.this, to, "", subject, body, voiceFile); 
 		}
 	}
 
